@@ -298,7 +298,7 @@ public class BinLog implements Closeable {
             if (writeHeader.lastSegment == null) {
                 seg = newSegment();
                 transaction.newSegment(seg);
-            } else if (writeHeader.lastSegment.getWrittenSize() + data.remaining() > maxSegmentSize) {
+            } else if (writeHeader.lastSegment.getWrittenSize() + BinLogSegment.ENTRY_HEADER_SIZE + data.remaining() > maxSegmentSize) {
                 seg = newSegment();
                 transaction.newSegment(seg);
             } else {
