@@ -118,7 +118,12 @@ public class BinLog implements Closeable {
         logLock = new BinLogLock(directory.resolve(name + LOCK_FILE_SUFFIX));
         // Both headers start as the same object. commit() compares them by reference, so a freshly
         // opened log has nothing pending.
-        readHeader = writeHeader = openSegmentFiles();
+        try {
+            readHeader = writeHeader = openSegmentFiles();
+        } catch (IOException e) {
+            logLock.release();
+            throw e;
+        }
     }
 
     public Path getDirectory() {
@@ -168,7 +173,8 @@ public class BinLog implements Closeable {
         if (segments.isEmpty()) {
             return Collections.emptyIterator();
         }
-        // Segment iterators are added in ascending first-id order, which is the map's key order.
+        // Segment iterators are added in segment number order, the map's key order, which is also
+        // id order.
         List<Iterator<Map.Entry<Long, byte[]>>> segIters = new ArrayList<>(segments.size());
         for (BinLogSegment seg : segments.values()) {
             segIters.add(seg.entries());
@@ -307,7 +313,7 @@ public class BinLog implements Closeable {
             seg.writeEntry(id, data);
             // Headers are immutable, and replacing writeHeader leaves readHeader untouched, so
             // readers do not see the entry until commit().
-            writeHeader = writeHeader.newEntry(id, seg);
+            writeHeader = writeHeader.newEntry(id, segmentId(seg.getFile()), seg);
         }
     }
 
@@ -424,14 +430,13 @@ public class BinLog implements Closeable {
                 } else {
                     removed += seg.removeHead(id);
                     updatedSeg = seg;
-                    // The trimmed segment's first id has changed. It is taken out under its old
-                    // key and put back under the new one after the loop, because putting a new key
-                    // into a TreeMap while iterating over it would break the iteration.
+                    // The trimmed segment is taken out here and put back under its segment number
+                    // after the loop.
                     iter.remove(); // put back
                 }
             }
             if (updatedSeg != null) {
-                segments.put(updatedSeg.firstWrittenEntryId(), updatedSeg);
+                segments.put((long) segmentId(updatedSeg.getFile()), updatedSeg);
             }
             writeHeader = new LogHeader(segments);
             return removed;
@@ -439,9 +444,9 @@ public class BinLog implements Closeable {
     }
 
     /**
-     * An immutable snapshot of the log. Segments are keyed by each segment's first written entry
-     * id, and first and last ids are -1 when empty. The segments map can be shared between
-     * headers, so it must never be modified after construction.
+     * An immutable snapshot of the log. Segments are keyed by their segment file number, so two
+     * segments starting with the same id both stay, and first and last ids are -1 when empty. The
+     * segments map can be shared between headers, so it must never be modified after construction.
      */
     public static class LogHeader {
         final long firstId;
@@ -492,12 +497,12 @@ public class BinLog implements Closeable {
          * Appending to the current last segment shares the map; a new segment gets a copied map.
          * On an empty log the entry's id also becomes firstId.
          */
-        LogHeader newEntry(long id, BinLogSegment targetSegment) {
+        LogHeader newEntry(long id, long segmentNumber, BinLogSegment targetSegment) {
             if (targetSegment == this.lastSegment) {
                 return new LogHeader(firstId, id, entryCount + 1, segments, targetSegment);
             } else {
                 SortedMap<Long, BinLogSegment> newSegments = new TreeMap<>(segments);
-                newSegments.put(targetSegment.firstWrittenEntryId(), targetSegment);
+                newSegments.put(segmentNumber, targetSegment);
                 if (segments.isEmpty()) {
                     return new LogHeader(id, id, entryCount + 1, newSegments, targetSegment);
                 } else {
@@ -586,9 +591,9 @@ public class BinLog implements Closeable {
                     continue;
                 }
             }
-            // Directory order is arbitrary, and the TreeMap orders segments by first entry id. A
-            // later segment with the same first id replaces the earlier one.
-            segments.put(seg.firstWrittenEntryId(), seg);
+            // Directory order is arbitrary, and the TreeMap orders segments by file number, the
+            // order they were written in.
+            segments.put((long) id, seg);
         }
         return new LogHeader(segments);
     }

@@ -86,11 +86,11 @@ public class BinLogSegment {
 			}
 		} catch (IOException e) {
 			// On failure the channel is closed. A file this call created is removed, so a retry
-			// with CREATE_NEW does not hit an existing file.
+			// with CREATE_NEW does not hit an existing file; a file that already existed stays.
 			if (fc != null) {
 				fc.close();
 			}
-			if (create && Files.isRegularFile(file)) {
+			if (create && fc != null && Files.isRegularFile(file)) {
 				Files.delete(file);
 			}
 			throw e;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -84,7 +85,8 @@ public class BinLogTest {
 
     @Test
     public void writeEntryRefusesBadIdsAndOversizedData() throws IOException {
-        try (BinLog log = new BinLog(tmp.getRoot().toPath(), "events", 1024)) {
+        Path dir = tmp.getRoot().toPath();
+        try (BinLog log = new BinLog(dir, "events", 1024)) {
             assertThrows(IllegalIdException.class, () -> log.writeEntry(-1, data(0, 1)));
             log.writeEntry(5, data(5, 1));
             assertThrows(IllegalIdException.class, () -> log.writeEntry(4, data(4, 1)));
@@ -92,6 +94,14 @@ public class BinLogTest {
             assertEquals(IllegalArgumentException.class, e.getClass());
             log.writeEntry(5, data(5, 976));
             assertEquals(2, log.writtenCount());
+            // The second id 5 starts a new segment with the same first id as the one before.
+            log.commit();
+            Iterator<Map.Entry<Long, byte[]>> it = log.entries();
+            assertEquals(1, it.next().getValue().length);
+            assertEquals(976, it.next().getValue().length);
+        }
+        try (BinLog log = new BinLog(dir, "events", 1024)) {
+            assertEquals(2, log.readableCount());
         }
     }
 
@@ -171,6 +181,7 @@ public class BinLogTest {
         Path bad = dir.resolve("events_5.bls");
         Files.write(bad, new byte[64]);
         assertThrows(CorruptSegmentException.class, () -> new BinLogSegment(bad, false));
+        assertThrows(FileAlreadyExistsException.class, () -> new BinLogSegment(dir.resolve("events_0.bls"), true));
         try (BinLog log = new BinLog(dir, "events", 1024)) {
             assertIds(log, 0, 9);
         }
