@@ -85,7 +85,7 @@ public class BinLog implements Closeable {
                 String filename = file.getFileName().toString();
                 // This also matches ".bls.deleted" files, which scanForSegmentFiles never returns,
                 // so segments still waiting for deletion are removed as well.
-                if (filename.startsWith(filenamePrefix) && (filename.endsWith(".bls") || filename.endsWith(".bls.deleted"))) {
+                if (filename.startsWith(filenamePrefix) && (filename.endsWith(SEGMENT_FILE_SUFFIX) || filename.endsWith(SEGMENT_FILE_SUFFIX + BinLogSegment.DELETED_SUFFIX))) {
                     Files.delete(file);
                 }
             }
@@ -111,7 +111,7 @@ public class BinLog implements Closeable {
         this.maxSegmentSize = maxSegmentSize;
         // Example: a maxSegmentSize of 1024 gives a maxEntrySize of 976. Below 48 the result is
         // negative, and writeEntry then rejects every entry, even an empty one.
-        this.maxEntrySize = maxSegmentSize - 4 - 32 - 12;
+        this.maxEntrySize = maxSegmentSize - Integer.BYTES - BinLogSegment.SegmentHeader.SIZE - BinLogSegment.ENTRY_HEADER_SIZE;
         if (!Files.isDirectory(directory)) {
             Files.createDirectory(directory);
         }
